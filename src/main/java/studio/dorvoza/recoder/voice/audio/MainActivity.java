@@ -383,10 +383,9 @@ public class MainActivity extends Activity implements b {
         // Example: folderPath "/sdcard/Rec" and file "/sdcard/Rec/memo.mp3" give fileName
         // "/memo.mp3", extension ".mp3" and the prefilled text "memo".
         final String fileName = smpFullFile.replaceFirst(folderPath, "");
-        // indexOf finds the first dot, so everything after it, including any further dots, is kept
-        // as the extension.
-        final String fileExtension = fileName.substring(fileName.indexOf("."));
-        editText.setText(fileName.substring(1, fileName.indexOf(".")));
+        // The extension starts at the last dot, so "/v1.2.mp3" is prefilled as "v1.2".
+        final String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+        editText.setText(fileName.substring(1, fileName.lastIndexOf(".")));
         editText.setSelection(editText.getText().length());
         tvOKBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -398,7 +397,7 @@ public class MainActivity extends Activity implements b {
                     return;
                 }
                 // An unchanged name closes the dialog without touching the file.
-                if (newFileName.equals(fileName.substring(1, fileName.indexOf(".")))) {
+                if (newFileName.equals(fileName.substring(1, fileName.lastIndexOf(".")))) {
                     dialogRename.dismiss();
                 } else {
                     String newFileName1 = "/" + newFileName + fileExtension;
@@ -833,7 +832,7 @@ public class MainActivity extends Activity implements b {
         settingsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(appContext, SettingActivity.class);
+                Intent intent = new Intent(appContext, SoundRecorderPreferenceActivity.class);
                 startActivity(intent);
             }
         });
@@ -1681,7 +1680,7 @@ public class MainActivity extends Activity implements b {
         if (adView != null) {
             adView.resume();
         }
-        bitRate = SoundRecorderPreferenceActivity.getChannelCount(MainActivity.this);
+        bitRate = SoundRecorderPreferenceActivity.getBitRate(MainActivity.this);
         super.onResume();
         // While recording, free space is rechecked at once and the recording controls are
         // reapplied.

@@ -37,9 +37,9 @@ import java.util.Locale;
 
 import studio.dorvoza.recoder.voice.audio.FilePlayActivity;
 import studio.dorvoza.recoder.voice.audio.R;
-import studio.dorvoza.recoder.voice.audio.model.ActionCode;
 import studio.dorvoza.recoder.voice.audio.model.PlaybackArgs;
 import studio.dorvoza.recoder.voice.audio.model.Recording;
+import studio.dorvoza.recoder.voice.audio.util.ActionCode;
 
 /**
  * Adapter over recordings found under a folder. The list is filled asynchronously, so it is empty
@@ -336,14 +336,17 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
 
     private void deleteItem() {
         Log.d("Inside playerDel", "OK");
+        sendSelectedBroadcast(ActionCode.deleteAction);
     }
 
     private void editItem() {
         Log.d("Inside playerEdit", "OK");
+        sendSelectedBroadcast(ActionCode.renameAction);
     }
 
     private void sendItem() {
         Log.d("Inside playerSend", "OK");
+        sendSelectedBroadcast(ActionCode.sendAction);
     }
 
     /**
@@ -547,9 +550,8 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
 
                 showActionDialog();
 
-                // Returning false leaves the event unconsumed, so the click listener also runs
-                // when the press ends.
-                return false;
+                // Consumes the event, so the click listener does not also open the player.
+                return true;
             }
         });
 
@@ -707,20 +709,24 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
         protected String loadDurations(Object... params) {
             try {
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-                // The try wraps the whole loop, so one unreadable file, or a missing duration that
-                // parseLong rejects, leaves every later file without a duration.
+                // Each file has its own try, so one unreadable file, or a missing duration that
+                // parseLong rejects, leaves only that file without a duration.
                 for (int i = 0; i < recordings.size(); i++) {
-                    metadataRetriever.setDataSource(context, Uri.fromFile(recordings.get(i).getFile()));
-                    long durationL = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    String durationString;
-                    long elapsedTime = durationL / 1000;
+                    try {
+                        metadataRetriever.setDataSource(context, Uri.fromFile(recordings.get(i).getFile()));
+                        long durationL = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        String durationString;
+                        long elapsedTime = durationL / 1000;
 
-                    if (elapsedTime > 60 * 60) {
-                        durationString = String.format(Locale.US, timeFormat, (elapsedTime / 3600), (elapsedTime / 60) % 60, elapsedTime % 60);
-                    } else {
-                        durationString = String.format(Locale.US, "%02d:%02d", (elapsedTime / 60) % 60, elapsedTime % 60);
+                        if (elapsedTime > 60 * 60) {
+                            durationString = String.format(Locale.US, timeFormat, (elapsedTime / 3600), (elapsedTime / 60) % 60, elapsedTime % 60);
+                        } else {
+                            durationString = String.format(Locale.US, "%02d:%02d", (elapsedTime / 60) % 60, elapsedTime % 60);
+                        }
+                        recordings.get(i).setDuration(durationString);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
-                    recordings.get(i).setDuration(durationString);
                 }
 
                 metadataRetriever.release();
