@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -44,9 +46,11 @@ import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
-    /** The microphone: a sine of this amplitude, delivered in real time at this many samples a second. */
-    static volatile int amplitude = 8000;
-    static volatile int samplesPerSecond = 16000;
+    /**
+     * The microphone: a sine, delivered in real time at 16000 samples a second (16000 Hz mono, or
+     * 8000 Hz stereo).
+     */
+    static volatile int amplitude;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
@@ -64,7 +68,7 @@ public class RecordingTest {
                     data[offset + i] = (short) (amplitude * Math.sin(phase++ * 0.2));
                 }
                 try {
-                    Thread.sleep(size * 1000L / samplesPerSecond);
+                    Thread.sleep(size * 1000L / 16000);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -76,7 +80,6 @@ public class RecordingTest {
     @Before
     public void setUp() {
         amplitude = 8000;
-        samplesPerSecond = 16000;
         setUpDevice();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -137,24 +140,26 @@ public class RecordingTest {
         assertEquals("Remaining: 6:56:40", ((TextView) activity.findViewById(R.id.recoder_remain)).getText().toString());
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theLevelMeterFollowsTheSignal() throws Exception {
-        View meter = activity.findViewById(R.id.bar_level_drawable_view);
-        click(R.id.btn_record);
-        for (int i = 0; i < 20; i++) {
+    /** The colour of the meter's first bar after the signal has run for a second. */
+    private int firstBarAfterASecond() throws Exception {
+        for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Bitmap loud = Bitmap.createBitmap(meter.getWidth(), meter.getHeight(), Bitmap.Config.ARGB_8888);
-        meter.draw(new Canvas(loud));
-        assertEquals(0xFF2E7D32, loud.getPixel(meter.getWidth() / 20 / 2, meter.getHeight() / 2));
+        View meter = activity.findViewById(R.id.bar_level_drawable_view);
+        Bitmap picture = Bitmap.createBitmap(meter.getWidth(), meter.getHeight(), Bitmap.Config.ARGB_8888);
+        meter.draw(new Canvas(picture));
+        return picture.getPixel(meter.getWidth() / 40, meter.getHeight() / 2);
+    }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLevelMeterFollowsTheSignal() throws Exception {
+        amplitude = 0;
         click(R.id.btn_record);
-        shadowOf(Looper.getMainLooper()).idle();
-        Bitmap stopped = Bitmap.createBitmap(meter.getWidth(), meter.getHeight(), Bitmap.Config.ARGB_8888);
-        meter.draw(new Canvas(stopped));
-        assertEquals(0xFFDDDDDD, stopped.getPixel(meter.getWidth() / 20 / 2, meter.getHeight() / 2));
+        assertEquals(0xFFDDDDDD, firstBarAfterASecond());
+        amplitude = 8000;
+        assertEquals(0xFF2E7D32, firstBarAfterASecond());
     }
 
     @Test
@@ -169,11 +174,14 @@ public class RecordingTest {
     }
 
     @Test
-    public void theSettingsChangeTheNextFilesFrames() throws Exception {
-        setting("sample_rate", "8000");
-        setting("channels", "2");
-        setting("bit_rate", "32");
-        samplesPerSecond = 16000;
+    public void theSettingsScreenChangesTheNextFilesFrames() throws Exception {
+        click(R.id.img_bar_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SoundRecorderPreferenceActivity.class.getName(), settings.getComponent().getClassName());
+        PreferenceActivity screen = Robolectric.buildActivity(SoundRecorderPreferenceActivity.class, settings).setup().get();
+        ((ListPreference) screen.findPreference("sample_rate")).setValue("8000");
+        ((ListPreference) screen.findPreference("channels")).setValue("2");
+        ((ListPreference) screen.findPreference("bit_rate")).setValue("32");
         Mp3Frames mp3 = new Mp3Frames(record(1000));
         assertEquals(8000, mp3.sampleRate);
         assertEquals(2, mp3.channels);
