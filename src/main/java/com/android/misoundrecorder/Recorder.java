@@ -71,9 +71,6 @@ public class Recorder {
      */
     public boolean startRecording(String name, String extension, long maxFileSize, int sampleRate,
                                   int channels, int bitRate, int format, float volume, boolean ogg) {
-        if (RecorderService.isRecording()) {
-            return false;
-        }
         File file = new File(SoundRecorderPreferenceActivity.getFolderPath(context) + "/" + name + extension);
         int channelMask = channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, format);
