@@ -19,7 +19,6 @@ public class SoundRecorderPreferenceActivity extends PreferenceActivity {
     private static final String KEY_BIT_RATE = "bit_rate";
     private static final String KEY_OGG_FORMAT = "ogg_format";
     private static final String KEY_VOLUME = "volume";
-    private static final String KEY_FOLDER = "folder";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,12 +58,8 @@ public class SoundRecorderPreferenceActivity extends PreferenceActivity {
         return prefs(context).getBoolean(KEY_OGG_FORMAT, false);
     }
 
-    /** The recordings folder, without a trailing slash. */
+    /** The recordings folder, VoiceRecorder on the external storage, without a trailing slash. */
     public static String getFolderPath(Context context) {
-        String folder = prefs(context).getString(KEY_FOLDER, "");
-        if (folder.length() == 0) {
-            folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VoiceRecorder";
-        }
-        return folder.endsWith("/") ? folder.substring(0, folder.length() - 1) : folder;
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/VoiceRecorder";
     }
 }

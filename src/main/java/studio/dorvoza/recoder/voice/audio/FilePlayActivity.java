@@ -82,7 +82,7 @@ public class FilePlayActivity extends Activity {
         handler.post(progressUpdater);
     }
 
-    /** Plays recordings[index]; when it ends, the next one follows. */
+    /** Plays recordings[index]; when it ends or can't be opened, the next one follows. */
     private void play(final int index) {
         release();
         position = index;
@@ -96,20 +96,26 @@ public class FilePlayActivity extends Activity {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (index + 1 < recordings.size()) {
-                        play(index + 1);
-                    } else {
-                        release();
-                        seekBar.setProgress(0);
-                        playButton.setImageResource(R.drawable.player_play);
-                    }
+                    playNext(index);
                 }
             });
             player.start();
             playButton.setImageResource(R.drawable.pause_icon);
         } catch (Exception e) {
             e.printStackTrace();
+            playNext(index);
+        }
+    }
+
+    /** After recordings[index], ended or unplayable, the next one plays; past the last one all stops. */
+    private void playNext(int index) {
+        if (index + 1 < recordings.size()) {
+            play(index + 1);
+        } else {
             release();
+            seekBar.setProgress(0);
+            elapsedText.setText(FileUtil.formatTime(0));
+            playButton.setImageResource(R.drawable.player_play);
         }
     }
 

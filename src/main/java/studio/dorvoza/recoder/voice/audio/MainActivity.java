@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements b {
             playEndTimes = 1;
         }
         String text = "";
-        if (playEndTimes > 3600) {
+        if (playEndTimes >= 3600) {
             text = String.format(Locale.US, remainFormat, playEndTimes / 3600,
                     (playEndTimes / 60) % 60, playEndTimes % 60);
         } else {
@@ -1426,8 +1426,8 @@ public class MainActivity extends Activity implements b {
                 }
 
                 String text = "";
-                // Above one hour the three-field remainFormat is used; below that it shows mm:ss.
-                if (currentPos1 > 3600) {
+                // From one hour on the three-field remainFormat is used; below that it shows mm:ss.
+                if (currentPos1 >= 3600) {
                     text = String.format(Locale.US, remainFormat, currentPos1 / 3600,
                             (currentPos1 / 60) % 60, currentPos1 % 60);
                 } else {

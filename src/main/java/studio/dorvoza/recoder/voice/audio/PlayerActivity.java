@@ -52,6 +52,14 @@ public class PlayerActivity extends Activity {
             }
         }
     };
+    // The adapter asks for a redraw after a tap on a row or a load, so that the row buttons follow
+    // the selection.
+    private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            adapter.notifyDataSetChanged();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,12 +68,14 @@ public class PlayerActivity extends Activity {
         adapter = new FileListAdapter(this, this, new File(SoundRecorderPreferenceActivity.getFolderPath(this)), null);
         ((ListView) findViewById(R.id.list_files)).setAdapter(adapter);
         LocalBroadcastManager.getInstance(this).registerReceiver(positionReceiver, new IntentFilter(ActionCode.positionAction));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter(ActionCode.refreshAction));
     }
 
     @Override
     protected void onDestroy() {
         adapter.releasePlayer();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(positionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onDestroy();
     }
 
@@ -109,6 +119,11 @@ public class PlayerActivity extends Activity {
             public void onClick(View v) {
                 String newName = "/" + editText.getText().toString() + extension;
                 if (editText.getText().length() == 0) {
+                    return;
+                }
+                // An unchanged name closes the dialog without touching the file.
+                if (newName.equals("/" + name)) {
+                    dialog.dismiss();
                     return;
                 }
                 if (new File(file.getParent() + newName).exists()) {

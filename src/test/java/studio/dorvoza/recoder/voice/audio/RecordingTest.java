@@ -114,6 +114,7 @@ public class RecordingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordsAnMp3AsLongAsTheRecordingThenOffersTheRename() throws Exception {
         File file = record(2000);
         assertTrue(file.getName().matches("\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}_\\d{2}\\.mp3"));
@@ -126,6 +127,9 @@ public class RecordingTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(file.getName().replace(".mp3", ""),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edt_file_name)).getText().toString());
+        // With EDIT, DEL and SEND shown beside PRO and SET, the title keeps one line.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((TextView) activity.findViewById(R.id.tv_player_title)).getLineCount());
     }
 
     @Test

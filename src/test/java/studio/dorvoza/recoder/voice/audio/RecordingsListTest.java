@@ -75,7 +75,7 @@ public class RecordingsListTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         new File(SoundRecorderPreferenceActivity.getFolderPath(app)).mkdirs();
         oldest = recording("a.mp3", 1000000000000L, 30000);
-        middle = recording("b.mp3", 1600000000000L, 65000);
+        middle = recording("b.mp3", 1600000000000L, 3600000);
         newest = recording("c.mp3", 1700000000000L, null);
         RecorderService.setFilePath(middle.getPath());
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -126,13 +126,19 @@ public class RecordingsListTest {
         assertEquals("b.mp3", text(row(1), R.id.tv_file_name));
         assertEquals("a.mp3", text(row(2), R.id.tv_file_name));
         assertEquals("", text(row(0), R.id.tv_total_time));
-        assertEquals("01:05", text(row(1), R.id.tv_total_time));
+        assertEquals("01:00:00", text(row(1), R.id.tv_total_time));
         assertEquals("00:30", text(row(2), R.id.tv_total_time));
         assertEquals("3KB", text(row(2), R.id.tv_kb));
         assertEquals(new java.sql.Date(oldest.lastModified()).toString(), text(row(2), R.id.tv_time));
         // The main screen's last recording starts selected, with its buttons.
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.layout_row_option).getVisibility());
         assertEquals(View.GONE, row(0).findViewById(R.id.layout_row_option).getVisibility());
+    }
+
+    @Test
+    public void anHourLongRecordingShowsItsHourOnTheMainScreen() {
+        main.get().findViewById(R.id.btn_play).performClick();
+        assertEquals("01:00:00", ((TextView) main.get().findViewById(R.id.tv_recorder_end_time_play)).getText().toString());
     }
 
     @Test
@@ -184,6 +190,14 @@ public class RecordingsListTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("b", ((EditText) dialog.findViewById(R.id.edt_file_name)).getText().toString());
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertFalse(dialog.isShowing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(middle.exists());
+
+        row(1).findViewById(R.id.btn_player_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edt_file_name)).setText("talk");
         dialog.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,16 +209,19 @@ public class RecordingsListTest {
     }
 
     @Test
-    public void theRowsDeleteAndSendButtonsActOnTheSelectedRecording() {
+    public void aTapMovesTheRowButtonsToTheTappedRowAndTheyActOnIt() {
         row(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.layout_row_option).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.layout_row_option).getVisibility());
         shadowOf(list.get()).clearNextStartedActivities();
-        row(1).findViewById(R.id.btn_player_send).performClick();
+        row(2).findViewById(R.id.btn_player_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent send = shadowOf(list.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse("file://" + oldest.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        row(1).findViewById(R.id.btn_player_delete).performClick();
+        row(2).findViewById(R.id.btn_player_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(oldest.exists());
@@ -213,15 +230,17 @@ public class RecordingsListTest {
     }
 
     @Test
-    public void thePlayerScreenPlaysFromTheChosenRecordingThenTheNext() {
+    public void thePlayerScreenPlaysFromTheChosenRecordingOnPastAnUnreadableOneToTheEnd() throws Exception {
+        File last = recording("d.mp3", 1000000000000L, 5000);
         Intent intent = new Intent(app, FilePlayActivity.class);
         android.os.Bundle bundle = new android.os.Bundle();
         bundle.putSerializable("bundle_data", new PlaybackArgs(Arrays.asList(new Recording(newest, false, "", false),
-                new Recording(middle, false, "", false), new Recording(oldest, false, "", false)), 1));
+                new Recording(oldest, false, "", false), new Recording(newest, false, "", false),
+                new Recording(last, false, "", false)), 1));
         intent.putExtra("bundle_object", bundle);
         FilePlayActivity player = Robolectric.buildActivity(FilePlayActivity.class, intent).setup().get();
-        assertEquals("b.mp3", ((TextView) player.findViewById(R.id.tv_play_name)).getText().toString());
-        assertEquals("01:05", ((TextView) player.findViewById(R.id.tv_play_total)).getText().toString());
+        assertEquals("a.mp3", ((TextView) player.findViewById(R.id.tv_play_name)).getText().toString());
+        assertEquals("00:30", ((TextView) player.findViewById(R.id.tv_play_total)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
         assertEquals("00:10", ((TextView) player.findViewById(R.id.tv_play_elapsed)).getText().toString());
@@ -230,8 +249,11 @@ public class RecordingsListTest {
         assertEquals("00:10", ((TextView) player.findViewById(R.id.tv_play_elapsed)).getText().toString());
         player.findViewById(R.id.btn_play_pause).performClick();
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(56));
-        assertEquals("a.mp3", ((TextView) player.findViewById(R.id.tv_play_name)).getText().toString());
-        assertEquals("00:30", ((TextView) player.findViewById(R.id.tv_play_total)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals("d.mp3", ((TextView) player.findViewById(R.id.tv_play_name)).getText().toString());
+        assertEquals("00:05", ((TextView) player.findViewById(R.id.tv_play_total)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("00:00", ((TextView) player.findViewById(R.id.tv_play_elapsed)).getText().toString());
+        assertEquals(R.drawable.player_play, shadowOf(((android.widget.ImageButton) player.findViewById(R.id.btn_play_pause)).getDrawable()).getCreatedFromResId());
     }
 }

@@ -411,7 +411,7 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
 
     /**
      * Reposts itself every 1000 ms whether or not anything is playing. Example: 3725 s shows
-     * "01:02:05" and 125 s shows "02:05". The hour field appears only above 3600 s.
+     * "01:02:05" and 125 s shows "02:05". The hour field appears from 3600 s on.
      */
     public void updateProgress() {
         try {
@@ -421,7 +421,7 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
                 long elapsedTime = (currentPosition / 1000);
                 String time;
 
-                if (elapsedTime > 60 * 60) {
+                if (elapsedTime >= 60 * 60) {
                     time = String.format(Locale.US, timeFormat, (elapsedTime / 3600), (elapsedTime / 60) % 60, elapsedTime % 60);
                 } else {
                     time = String.format(Locale.US, "%02d:%02d", (elapsedTime / 60) % 60, elapsedTime % 60);
@@ -718,7 +718,7 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
                         String durationString;
                         long elapsedTime = durationL / 1000;
 
-                        if (elapsedTime > 60 * 60) {
+                        if (elapsedTime >= 60 * 60) {
                             durationString = String.format(Locale.US, timeFormat, (elapsedTime / 3600), (elapsedTime / 60) % 60, elapsedTime % 60);
                         } else {
                             durationString = String.format(Locale.US, "%02d:%02d", (elapsedTime / 60) % 60, elapsedTime % 60);
