@@ -209,12 +209,15 @@ public class RecordingTest {
     @Test
     public void aRingingCallPausesThroughTheServiceAndTheEndOfTheCallResumes() throws Exception {
         click(R.id.btn_record);
+        // The time recorded before the call, starting the service included, and after it.
+        long start = System.nanoTime();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(3, started.getIntExtra("action_type", 0));
         RecorderService service = Robolectric.buildService(RecorderService.class, started).create().startCommand(0, 1).get();
         TelephonyManager telephony = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
 
         Thread.sleep(1000);
+        double recorded = (System.nanoTime() - start) / 1e9;
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(RecorderService.isPaused);
@@ -222,9 +225,11 @@ public class RecordingTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(RecorderService.isPaused);
+        start = System.nanoTime();
         Thread.sleep(1000);
+        recorded += (System.nanoTime() - start) / 1e9;
         click(R.id.btn_record);
-        assertEquals(2.0, new Mp3Frames(new File(RecorderService.getFilePath())).seconds, 0.5);
+        assertEquals(recorded, new Mp3Frames(new File(RecorderService.getFilePath())).seconds, 0.5);
     }
 
     @Test
