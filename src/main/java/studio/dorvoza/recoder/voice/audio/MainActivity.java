@@ -639,7 +639,7 @@ public class MainActivity extends Activity implements b {
                 AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
                 anim.setDuration(500);
                 anim.setStartOffset(500);
-                anim.setRepeatMode(-1);
+                anim.setRepeatMode(Animation.REVERSE);
                 anim.setRepeatCount(Animation.INFINITE);
                 pauseButton.startAnimation(anim);
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1230,9 +1230,6 @@ public class MainActivity extends Activity implements b {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // start timer record
-        startTimer();
-
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             String _msg_error_to_scan_sd_card = getResources().getString(
@@ -1266,8 +1263,11 @@ public class MainActivity extends Activity implements b {
                     RecorderService.recordState = RecorderService.STATE_RECORDING;
                     // lastFilePath is what the timer reopens every minute to resync the counter.
                     lastFilePath = recorder.getSampleFile().getAbsolutePath();
+                    // start timer record
+                    startTimer();
+                    return true;
                 }
-                return true;
+                return false;
             } catch (Exception e) {
                 e.printStackTrace();
                 String _msg_file_exists_to_scan_sd_card = appContext.getResources()
@@ -1370,8 +1370,8 @@ public class MainActivity extends Activity implements b {
             duration = mediaPlayer.getDuration();
             showEndTime(duration);
             try {
-                // Starts the one-second progress chain; updateProgress reposts itself from here
-                // on.
+                // Starts the one-second progress chain; updateProgress reposts itself while the
+                // player plays.
                 updateProgress();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1384,6 +1384,7 @@ public class MainActivity extends Activity implements b {
                     if (mediaPlayer != null) {
                         playerSeekBar.setProgress(0);
                         handler.removeCallbacks(progressUpdater);
+                        mediaPlayer.release();
                     }
 
                     mediaPlayer = null;
@@ -1410,6 +1411,8 @@ public class MainActivity extends Activity implements b {
      */
     public void updateProgress() {
         try {
+            // One chain at a time: a new playback replaces the pending update.
+            handler.removeCallbacks(progressUpdater);
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 playerSeekBar.setProgress(mediaPlayer.getCurrentPosition());
                 currentPosition = mediaPlayer.getCurrentPosition();
@@ -1418,6 +1421,7 @@ public class MainActivity extends Activity implements b {
                 if (currentPosition >= mediaPlayer.getDuration()) {
                     playerSeekBar.setProgress(0);
                     handler.removeCallbacks(progressUpdater);
+                    mediaPlayer.release();
                     mediaPlayer = null;
                     playing = false;
                     int action_Play_ID = ActionCode.CODE_MEDIA_STOPPED;
@@ -1435,8 +1439,8 @@ public class MainActivity extends Activity implements b {
                             currentPos1 % 60);
                 }
                 startTimeText.setText(text);
+                handler.postDelayed(progressUpdater, 1000);
             }
-            handler.postDelayed(progressUpdater, 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -28,6 +28,8 @@ import com.android.misoundrecorder.SoundRecorderPreferenceActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +116,8 @@ public class MainScreenTest {
     public void playsTheLastRecordingWithSeekBarAndTimesThenStopsAtTheEnd() throws Exception {
         File file = lastRecording("memo.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         start();
         click(R.id.btn_play);
         assertEquals("00:03", text(R.id.tv_recorder_end_time_play));
@@ -125,10 +129,14 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(activity.findViewById(R.id.btn_record).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar_recorder_player).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         click(R.id.btn_play);
         click(R.id.btn_play);
         assertTrue(activity.findViewById(R.id.btn_record).isEnabled());
+        // No progress update is left running once playback stops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -233,12 +233,16 @@ public class RecordingTest {
     }
 
     @Test
-    public void withoutStorageOrRoomAWarningShowsAndNothingRecords() {
+    public void withoutStorageOrRoomAWarningShowsAndNothingRecords() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         click(R.id.btn_record);
         assertFalse(RecorderService.isRecording());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(new File(SoundRecorderPreferenceActivity.getFolderPath(app)).listFiles());
+        // The refused recording starts no timer.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, RecorderService.recordSeconds);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -246,6 +250,19 @@ public class RecordingTest {
         click(R.id.btn_record);
         assertFalse(RecorderService.isRecording());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aRecordingThatCannotStartLeavesTheScreenIdle() throws Exception {
+        // A plain file where the folder should be: the recording file can't be made.
+        File folder = new File(SoundRecorderPreferenceActivity.getFolderPath(app));
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        click(R.id.btn_record);
+        assertFalse(RecorderService.isRecording());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_pause_record).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_play).getVisibility());
+        folder.delete();
     }
 
     @Test

@@ -154,6 +154,9 @@ public class RecordingsListTest {
         assertEquals(R.drawable.player_play_state, shadowOf(row(2).findViewById(R.id.btn_listview_play).getBackground()).getCreatedFromResId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("00:02", text(row(2), R.id.tv_player_start_time_play));
+        shadowOf(Looper.getMainLooper()).idle();
+        // No progress update is left running once playback stops.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -177,8 +180,12 @@ public class RecordingsListTest {
         longPress(1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The delete and the rescan run; the list shown changes only with its notification.
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertFalse(middle.exists());
+        assertEquals(3, ((ListView) list.get().findViewById(R.id.list_files)).getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((ListView) list.get().findViewById(R.id.list_files)).getCount());
         assertNull(RecorderService.getFilePath());
         assertFalse(main.get().findViewById(R.id.btn_play).isEnabled());

@@ -102,9 +102,6 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
 
     @SuppressLint("NewApi")
 		private List<Recording> scanFiles(File folder) {
-        selectionFound = false;
-        count = 0;
-
         List<Recording> recordings = new ArrayList<Recording>();
         File[] files = folder.listFiles();
 
@@ -141,6 +138,9 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
                         }
 
                         Arrays.sort(objDecorated);
+                        for (int i = 0; i < files.length; i++) {
+                            files[i] = objDecorated[i].file;
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -240,6 +240,9 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
             playing = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // An unplayable file leaves no player behind, so the row keeps its play icon.
+            player.release();
+            player = null;
         }
 
     }
@@ -410,11 +413,13 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
     }
 
     /**
-     * Reposts itself every 1000 ms whether or not anything is playing. Example: 3725 s shows
+     * Reposts itself every 1000 ms while the player plays. Example: 3725 s shows
      * "01:02:05" and 125 s shows "02:05". The hour field appears from 3600 s on.
      */
     public void updateProgress() {
         try {
+            // One chain at a time: a new playback replaces the pending update.
+            handler.removeCallbacks(progressUpdater);
             if ((player != null) && player.isPlaying()) {
                 progressBar.setProgress(player.getCurrentPosition());
                 currentPosition = player.getCurrentPosition();
@@ -428,9 +433,8 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
                 }
 
                 startTimeView.setText(time);
+                handler.postDelayed(progressUpdater, 1000);
             }
-
-            handler.postDelayed(progressUpdater, 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -520,8 +524,10 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
 
                     if (item != null) {
                         startPlayback(item, holder);
-                        playing = true;
-                        holder.playButton.setBackgroundResource(R.drawable.play_stop);
+                        if (player != null) {
+                            playing = true;
+                            holder.playButton.setBackgroundResource(R.drawable.play_stop);
+                        }
                     }
                 } else {
                     stopPlayback();
@@ -678,13 +684,15 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
     }
 
     /**
-     * Sort key holding a file's modification time. It orders oldest first.
+     * Sort key holding a file and its modification time. It orders oldest first.
      */
     private class ModifiedTimeKey implements Comparable<Object> {
         public long lastModified;
+        public File file;
 
         public ModifiedTimeKey(File file) {
             this.lastModified = file.lastModified();
+            this.file = file;
         }
 
         public int compareTo(Object obj) {
@@ -763,6 +771,7 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
      */
     class FileScanTask extends AsyncTask {
         File folder;
+        List<Recording> scanned = items;
 
         public FileScanTask(File folder) {
             this.folder = folder;
@@ -770,9 +779,10 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
 
         protected String scanInBackground(Object... params) {
             try {
-                // Replaces the whole list in one assignment rather than adding to the list being
-                // shown.
-                items = scanFiles(folder);
+                selectionFound = false;
+                count = 0;
+                // Scans into a list of its own; the list being shown is replaced on the UI thread.
+                scanned = scanFiles(folder);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -785,6 +795,7 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
          */
         protected void onFilesLoaded(String result) {
             try {
+                items = scanned;
                 sendBroadcastAction(ActionCode.listRefreshAction, false);
                 notifyDataSetChanged();
                 DurationLoadTask task = new DurationLoadTask(items);
