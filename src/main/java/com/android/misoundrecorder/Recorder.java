@@ -8,7 +8,7 @@ import android.media.MediaRecorder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.google.speech.levelmeter.b;
+import com.google.speech.levelmeter.AudioBufferListener;
 
 import org.gagravarr.opus.OpusAudioData;
 import org.gagravarr.opus.OpusFile;
@@ -159,8 +159,8 @@ public class Recorder {
                     for (int i = 0; i < count; i++) {
                         samples[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[i] * volume)));
                     }
-                    if (context instanceof b) {
-                        ((b) context).a(samples);
+                    if (context instanceof AudioBufferListener) {
+                        ((AudioBufferListener) context).onAudioBuffer(samples);
                     }
                     if (!RecorderService.isPaused) {
                         encoder.encode(samples);

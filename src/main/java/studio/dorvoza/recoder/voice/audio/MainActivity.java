@@ -49,8 +49,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.speech.levelmeter.AudioBufferListener;
 import com.google.speech.levelmeter.BarLevelDrawable;
-import com.google.speech.levelmeter.b;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -68,7 +68,7 @@ import studio.dorvoza.recoder.voice.audio.util.FileUtil;
  * file, and offers rename, delete and share. It also drives the level meter from incoming audio
  * buffers.
  */
-public class MainActivity extends Activity implements b {
+public class MainActivity extends Activity implements AudioBufferListener {
 
     /**
      * Static, so it outlives the activity instance. startTimer cancels any earlier timer before
@@ -103,8 +103,8 @@ public class MainActivity extends Activity implements b {
     private double smoothingFactor = 0.90;
     private double levelOffset = 10;
     /**
-     * About 0.0791 (2500 / 10^4.5). It scales the raw RMS before the log in a(), so an RMS near
-     * 10^4.5 maps to 2500.
+     * About 0.0791 (2500 / 10^4.5). It scales the raw RMS before the log in onAudioBuffer(), so an
+     * RMS near 10^4.5 maps to 2500.
      */
     private double levelScale = 2500d / Math.pow(10, 4.5);
     /*** Timer text *****/
@@ -1179,7 +1179,7 @@ public class MainActivity extends Activity implements b {
      * of (10 + 38.0) / 60 ≈ 0.80.
      */
     @Override
-    public void a(short[] data) {
+    public void onAudioBuffer(short[] data) {
         // The flag is cleared only inside the posted runnable, so at most one level update waits
         // on the UI queue. Buffers that arrive meanwhile are dropped and do not feed the
         // smoothing.

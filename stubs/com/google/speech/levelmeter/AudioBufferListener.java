@@ -4,6 +4,6 @@
  */
 package com.google.speech.levelmeter;
 
-public interface b {
-    void a(short[] data);
+public interface AudioBufferListener {
+    void onAudioBuffer(short[] data);
 }
