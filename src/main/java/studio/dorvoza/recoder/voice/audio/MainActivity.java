@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
     private static Timer recordTimer;
     /******************** Member variables *****************/
     static boolean recordTabActive;
-    static boolean isRecording;
+    static boolean recordingStopped;
     private static TimerTask timerTask;
     /*** Context ****/
     private Context appContext;
@@ -180,10 +180,10 @@ public class MainActivity extends Activity implements AudioBufferListener {
                 if (intent.hasExtra("is_recording")) {
                     boolean isRecording = intent.getBooleanExtra("is_recording", false);
                     recorder.setRecordingState(isRecording ? 1 : 0);
-                    if (!isRecording && !MainActivity.isRecording) {
+                    if (!isRecording && !recordingStopped) {
                         // The static flag is set before stopRecording, so a repeated "not
                         // recording" broadcast does not stop it a second time.
-                        MainActivity.isRecording = true;
+                        recordingStopped = true;
                         stopRecording();
                         int action_record_Stop_ID = ActionCode.CODE_RECORDING_STOP;
                         recordStateImage.setImageResource(R.drawable.mic_recording_stop);
@@ -843,13 +843,13 @@ public class MainActivity extends Activity implements AudioBufferListener {
                 try {
                     int action_ID = ActionCode.CODE_RECORDING_STOP;
                     if (RecorderService.isRecording()) {
-                        isRecording = true;
+                        recordingStopped = true;
                         stopRecording();
                         recordStateImage.setImageResource(R.drawable.mic_recording_stop);
                         action_ID = ActionCode.CODE_RECORDING_STOP;
                         updateUiForState(action_ID);
                     } else {
-                        isRecording = false;
+                        recordingStopped = false;
                         boolean started = beginRecording();
                         if (!started) {
                             return;
@@ -1197,10 +1197,10 @@ public class MainActivity extends Activity implements AudioBufferListener {
         final double db = 20 * Math.log10(levelScale * smoothedAmplitude);
         levelDrawable.post(new Runnable() {
             public void run() {
-                // The meter moves only while the static isRecording is false and the service is
-                // not paused. The record button sets it false when starting and true when
-                // stopping, so a stopped or paused recorder shows level 0.
-                if (!isRecording && !RecorderService.isPaused) {
+                // The meter moves only while recordingStopped is false and the service is not
+                // paused. The record button sets it false when starting and true when stopping,
+                // so a stopped or paused recorder shows level 0.
+                if (!recordingStopped && !RecorderService.isPaused) {
                     levelDrawable.setLevel((levelOffset + db) / 60);
                 } else {
                     levelDrawable.setLevel(0);
