@@ -80,7 +80,7 @@ public class RecorderService extends Service {
     private void showNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("recording",
                     getString(R.string.Recording), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "recording");

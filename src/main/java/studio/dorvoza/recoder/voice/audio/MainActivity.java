@@ -964,7 +964,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
 
         // This is the sentinel from updateRemainingTime for unreadable storage. Recording goes on
         // and no warning is shown.
-        if (remainingTimeInterval == -100000) {
+        if (remainingTimeInterval == StorageHelper.UNKNOWN) {
 
             // Storage is unknown; no need to tell user it's full
             return false;
@@ -1000,9 +1000,9 @@ public class MainActivity extends Activity implements AudioBufferListener {
     private long updateRemainingTime() {
         long storageSpace = storageHelper.getBytesRemaining();
         // When SD Card is not mounted or error happen while update SD card state
-        if (storageSpace == -100000) {
+        if (storageSpace == StorageHelper.UNKNOWN) {
             remainText.setText(remainLabel + " Unknown");
-            return -100000;
+            return StorageHelper.UNKNOWN;
         }
 
         // Converts bytes to kilobytes. Example: 1,048,576,000 free bytes become 1,024,000 KB.
@@ -1493,11 +1493,11 @@ public class MainActivity extends Activity implements AudioBufferListener {
 
         if (!RecorderService.isRecording()) {
             final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.cancel(62343238);
+            notificationManager.cancel(RecorderService.NOTIFICATION_ID);
             super.onBackPressed();
         } else {
-            final Intent backgroundIntent = new Intent("android.intent.action.MAIN");
-            backgroundIntent.addCategory("android.intent.category.HOME");
+            final Intent backgroundIntent = new Intent(Intent.ACTION_MAIN);
+            backgroundIntent.addCategory(Intent.CATEGORY_HOME);
             backgroundIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(backgroundIntent);
         }
@@ -1584,8 +1584,8 @@ public class MainActivity extends Activity implements AudioBufferListener {
         recorder = new Recorder(MainActivity.this);
         setupClickListeners();
         // The three local receivers registered here are unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(recordingStateReceiver, new IntentFilter("com.android.misoundrecorder.broadcast")); // Recording state receiver
-        LocalBroadcastManager.getInstance(this).registerReceiver(callStateReceiver, new IntentFilter("com.android.misoundrecorder.broadcast.call.listener")); // Call state receiver
+        LocalBroadcastManager.getInstance(this).registerReceiver(recordingStateReceiver, new IntentFilter(RecorderService.ACTION_STATE)); // Recording state receiver
+        LocalBroadcastManager.getInstance(this).registerReceiver(callStateReceiver, new IntentFilter(RecorderService.ACTION_CALL_STATE)); // Call state receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(filePathReceiver, new IntentFilter(ActionCode.ACTION_FILE_PATH_CHANGED)); // File path receiver
         updateRemainingTime();
         updateUiForState(ActionCode.CODE_RECORD_INIT);
@@ -1660,7 +1660,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
      */
     @Override
     public void onRequestPermissionsResult(int eRequestCode, String[] ePermissions, int[] eGrantResults) {
-        if (eRequestCode == 9978) {
+        if (eRequestCode == PermissionUtil.REQUEST_CODE) {
             Log.d("onRequestPermissionsResult", "" + PermissionUtil.hasPermissions(this));
             if (PermissionUtil.hasPermissions(this)) {
                 permissionLayout.setVisibility(View.GONE);

@@ -296,7 +296,7 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
         IconDialogAdapter adapter = new IconDialogAdapter(context, items, imageIds);
         // API 11 and above get the dark device theme. Below that the builder is created without a
         // theme.
-        final int theme = android.os.Build.VERSION.SDK_INT >= 14 ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : android.os.Build.VERSION.SDK_INT >= 11 ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : -1; // -1: No theme
+        final int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : -1; // -1: No theme
         AlertDialog.Builder builder = (theme > -1) ? new AlertDialog.Builder(context, theme) : new AlertDialog.Builder(context);
 
         builder.setTitle(context.getResources().getString(R.string.menu_choose_action_title)).setAdapter(adapter, new DialogInterface.OnClickListener() {

@@ -14,7 +14,7 @@ public class PermissionUtil {
             Manifest.permission.READ_PHONE_STATE};
 
     public static boolean hasPermissions(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         for (String permission : PERMISSIONS) {
@@ -26,7 +26,7 @@ public class PermissionUtil {
     }
 
     public static void requestPermissions(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(PERMISSIONS, REQUEST_CODE);
         }
     }
