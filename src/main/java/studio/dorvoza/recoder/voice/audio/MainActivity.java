@@ -185,9 +185,8 @@ public class MainActivity extends Activity implements AudioBufferListener {
                         // recording" broadcast does not stop it a second time.
                         recordingStopped = true;
                         stopRecording();
-                        int action_record_Stop_ID = ActionCode.CODE_RECORDING_STOP;
                         recordStateImage.setImageResource(R.drawable.mic_recording_stop);
-                        updateUiForState(action_record_Stop_ID);
+                        updateUiForState(ActionCode.CODE_RECORDING_STOP);
                     }
                 } else if (intent.hasExtra("error_code")) {
                     final int errorCode = intent.getIntExtra("error_code", 0);
@@ -218,11 +217,9 @@ public class MainActivity extends Activity implements AudioBufferListener {
 
                 if ((fileName != null) && (fileName.length() > 0)) {
                     RecorderService.setFilePath(fileName);
-                    int good_state = ActionCode.CODE_FILE_PATH_CHANGED;
-                    updateUiForState(good_state);
+                    updateUiForState(ActionCode.CODE_FILE_PATH_CHANGED);
                 } else {
-                    int good_state = ActionCode.CODE_MENU_DELETE_FILE;
-                    updateUiForState(good_state);
+                    updateUiForState(ActionCode.CODE_MENU_DELETE_FILE);
                     RecorderService.clearFilePath(context);
                 }
             } catch (Exception e) {
@@ -294,8 +291,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
                         File f1 = new File(fnPath);
                         // The UI is reset only when the file was actually removed.
                         if (f1.delete()) {
-                            int tmp_action = ActionCode.CODE_MENU_DELETE_FILE;
-                            updateUiForState(tmp_action);
+                            updateUiForState(ActionCode.CODE_MENU_DELETE_FILE);
                         }
                         deleteDialog.dismiss();
                     }
@@ -360,8 +356,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
         dialogRename.setContentView(R.layout.dialog_rename_file);
 
         try {
-            int display_mode = getResources().getDisplayMetrics().widthPixels;
-            dialogRename.getWindow().setLayout((int) (display_mode * 0.80),
+            dialogRename.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.80),
                     LinearLayout.LayoutParams.WRAP_CONTENT);
         } catch (Exception e) {
             e.printStackTrace();
@@ -369,10 +364,8 @@ public class MainActivity extends Activity implements AudioBufferListener {
         dialogRename.setCancelable(false);
         final TextView tvOKBtn = (TextView) dialogRename.findViewById(R.id.btn_ok);
         final TextView tvCancelBtn = (TextView) dialogRename.findViewById(R.id.btn_cancel);
-        String str_Ok = getResources().getString(android.R.string.ok);
-        String str_Cancel = getResources().getString(android.R.string.cancel);
-        tvOKBtn.setText(str_Ok);
-        tvCancelBtn.setText(str_Cancel);
+        tvOKBtn.setText(getResources().getString(android.R.string.ok));
+        tvCancelBtn.setText(getResources().getString(android.R.string.cancel));
         final EditText editText = (EditText) dialogRename.findViewById(R.id.edt_file_name);
         try {
             editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
@@ -414,12 +407,10 @@ public class MainActivity extends Activity implements AudioBufferListener {
                             showMessageDialog(title, "Error, File was not be renamed!");
                         } else {
                             // update the shown file path
-                            int tmp_action = ActionCode.CODE_FILE_PATH_CHANGED;
                             // The new path must reach RecorderService before the UI refresh,
                             // because CODE_FILE_PATH_CHANGED reads the path back from there.
-                            String file_path = folderPath + newFileName1;
-                            RecorderService.setFilePath(file_path);
-                            updateUiForState(tmp_action);
+                            RecorderService.setFilePath(folderPath + newFileName1);
+                            updateUiForState(ActionCode.CODE_FILE_PATH_CHANGED);
                         }
                         // Closes after any attempted rename, whether it succeeded or failed.
                         dialogRename.dismiss();
@@ -841,13 +832,11 @@ public class MainActivity extends Activity implements AudioBufferListener {
             @Override
             public void onClick(View v) {
                 try {
-                    int action_ID = ActionCode.CODE_RECORDING_STOP;
                     if (RecorderService.isRecording()) {
                         recordingStopped = true;
                         stopRecording();
                         recordStateImage.setImageResource(R.drawable.mic_recording_stop);
-                        action_ID = ActionCode.CODE_RECORDING_STOP;
-                        updateUiForState(action_ID);
+                        updateUiForState(ActionCode.CODE_RECORDING_STOP);
                     } else {
                         recordingStopped = false;
                         boolean started = beginRecording();
@@ -855,8 +844,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
                             return;
                         }
                         recordStateImage.setImageResource(R.drawable.mic_recording);
-                        action_ID = ActionCode.CODE_RECORD_START;
-                        updateUiForState(action_ID);
+                        updateUiForState(ActionCode.CODE_RECORD_START);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -945,8 +933,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
                 e.printStackTrace();
             }
             playing = false;
-            int action_Play_ID = ActionCode.CODE_MEDIA_STOPPED;
-            updateUiForState(action_Play_ID);
+            updateUiForState(ActionCode.CODE_MEDIA_STOPPED);
             mediaPlayer.release();
             mediaPlayer = null;
         } catch (Exception e1) {
@@ -975,8 +962,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
             try {
                 remainText.setText(remainLabel + " 0B");
                 stopRecording();
-                int action_stop_ID = ActionCode.CODE_RECORDING_STOP;
-                updateUiForState(action_stop_ID);
+                updateUiForState(ActionCode.CODE_RECORDING_STOP);
                 sendServiceAction(5);
                 // A dialog shown on a finishing activity throws BadTokenException, so the warning
                 // is skipped in that case.
@@ -1232,10 +1218,8 @@ public class MainActivity extends Activity implements AudioBufferListener {
         }
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            String _msg_error_to_scan_sd_card = getResources().getString(
-                    R.string.insert_sd_card);
             showMessageDialog(appContext.getString(R.string.title_warning),
-                    _msg_error_to_scan_sd_card);
+                    getResources().getString(R.string.insert_sd_card));
             return false;
         } else if (storageHelper.hasSpaceAvailable()) {
             try {
@@ -1247,12 +1231,8 @@ public class MainActivity extends Activity implements AudioBufferListener {
                 // the start is still attempted.
                 if (!directory.exists() && !directory.mkdir()) {
                     // can't create folder to save file
-                    String _msg_file_exists_to_scan_sd_card = appContext.getResources()
-                            .getString(R.string.check_your_ad_card);
-                    showMessageDialog(
-                            appContext
-                                    .getString(R.string.title_warning),
-                            _msg_file_exists_to_scan_sd_card);
+                    showMessageDialog(appContext.getString(R.string.title_warning),
+                            appContext.getResources().getString(R.string.check_your_ad_card));
                 }
                 if (startRecording(folderPath, newFileName)) {
                     sendServiceAction(3);
@@ -1270,17 +1250,13 @@ public class MainActivity extends Activity implements AudioBufferListener {
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();
-                String _msg_file_exists_to_scan_sd_card = appContext.getResources()
-                        .getString(R.string.check_your_ad_card);
                 showMessageDialog(appContext.getString(R.string.title_warning),
-                        _msg_file_exists_to_scan_sd_card);
+                        appContext.getResources().getString(R.string.check_your_ad_card));
                 return false;
             }
         } else {
-            String _msg_no_space_available_to_record = getResources()
-                    .getString(R.string.storage_is_full);
             showMessageDialog(appContext.getString(R.string.title_warning),
-                    _msg_no_space_available_to_record);
+                    getResources().getString(R.string.storage_is_full));
             return false;
         }
     }
@@ -1360,7 +1336,6 @@ public class MainActivity extends Activity implements AudioBufferListener {
 
             //set time zero
             startTimeText.setText("00:00");
-            File resolvedAddress = new File(path);
             mediaPlayer.setDataSource(path);
             // prepare is synchronous, so getDuration below is valid right away.
             mediaPlayer.prepare();
@@ -1389,15 +1364,13 @@ public class MainActivity extends Activity implements AudioBufferListener {
 
                     mediaPlayer = null;
                     playing = false;
-                    int action_Pause_ID = ActionCode.CODE_MEDIA_STOPPED;
-                    updateUiForState(action_Pause_ID);
+                    updateUiForState(ActionCode.CODE_MEDIA_STOPPED);
 
                 }
 
             });
             playing = true;
-            int action_Play_ID = ActionCode.CODE_MEDIA_PLAYING;
-            updateUiForState(action_Play_ID);
+            updateUiForState(ActionCode.CODE_MEDIA_PLAYING);
         } catch (Exception e) {
             showMessageDialog(
                     getResources().getString(R.string.title_warning),
@@ -1424,8 +1397,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
                     mediaPlayer.release();
                     mediaPlayer = null;
                     playing = false;
-                    int action_Play_ID = ActionCode.CODE_MEDIA_STOPPED;
-                    updateUiForState(action_Play_ID);
+                    updateUiForState(ActionCode.CODE_MEDIA_STOPPED);
                     return;
                 }
 
