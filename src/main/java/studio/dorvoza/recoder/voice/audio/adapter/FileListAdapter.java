@@ -108,43 +108,37 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
 
 
         if (files.length > 0) {
-            if (files.length > 0) {
-                try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        // Sorts oldest first. The loop below walks backwards, so the newest file
-                        // comes first.
-                        Arrays.sort(files, new Comparator()
-                        {
-                            public int compareByTime(File object1, File object2) {
-                                long k = object1.lastModified();
-                                long l = object2.lastModified();
-                                if (k < l)
-                                    return -1;
-                                else if (k == l)
-                                    return 0;
-                                else
-                                    return 1;
-                            }
-
-                            public int compare(Object obj1, Object obj2) {
-                                return compareByTime((File) obj1, (File) obj2);
-                            }
-                        });
-                    } else {
-                        ModifiedTimeKey[] objDecorated;
-                        objDecorated = new ModifiedTimeKey[files.length];
-                        for (int i = 0; i < files.length; i++) {
-                            objDecorated[i] = new ModifiedTimeKey(files[i]);
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    // Sorts oldest first. The loop below walks backwards, so the newest file
+                    // comes first.
+                    Arrays.sort(files, new Comparator<File>()
+                    {
+                        public int compare(File object1, File object2) {
+                            long k = object1.lastModified();
+                            long l = object2.lastModified();
+                            if (k < l)
+                                return -1;
+                            else if (k == l)
+                                return 0;
+                            else
+                                return 1;
                         }
-
-                        Arrays.sort(objDecorated);
-                        for (int i = 0; i < files.length; i++) {
-                            files[i] = objDecorated[i].file;
-                        }
+                    });
+                } else {
+                    ModifiedTimeKey[] objDecorated;
+                    objDecorated = new ModifiedTimeKey[files.length];
+                    for (int i = 0; i < files.length; i++) {
+                        objDecorated[i] = new ModifiedTimeKey(files[i]);
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+
+                    Arrays.sort(objDecorated);
+                    for (int i = 0; i < files.length; i++) {
+                        files[i] = objDecorated[i].file;
+                    }
                 }
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
             for (int i = files.length - 1; i >= 0; i--) {
                 File item = files[i];
@@ -686,7 +680,7 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
     /**
      * Sort key holding a file and its modification time. It orders oldest first.
      */
-    private class ModifiedTimeKey implements Comparable<Object> {
+    private class ModifiedTimeKey implements Comparable<ModifiedTimeKey> {
         public long lastModified;
         public File file;
 
@@ -695,11 +689,9 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
             this.file = file;
         }
 
-        public int compareTo(Object obj) {
-            ModifiedTimeKey mf2 = (ModifiedTimeKey) obj;
-
-            return this.lastModified < mf2.lastModified ?
-                    -1 : this.lastModified == mf2.lastModified ? 0 : 1;
+        public int compareTo(ModifiedTimeKey other) {
+            return this.lastModified < other.lastModified ?
+                    -1 : this.lastModified == other.lastModified ? 0 : 1;
         }
     }
 
@@ -707,14 +699,15 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
      * Reads each recording's length with one shared retriever and stores it as display text on the
      * Recording.
      */
-    class DurationLoadTask extends AsyncTask {
+    class DurationLoadTask extends AsyncTask<Object, Void, String> {
         List<Recording> recordings;
 
         public DurationLoadTask(List<Recording> recordings) {
             this.recordings = recordings;
         }
 
-        protected String loadDurations(Object... params) {
+        @Override
+        protected String doInBackground(Object... params) {
             try {
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                 // Each file has its own try, so one unreadable file, or a missing duration that
@@ -747,29 +740,20 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
         /**
          * Runs on the UI thread once all durations are set, so the rows redraw with them.
          */
-        protected void onDurationsLoaded(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             try {
                 notifyDataSetChanged();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return loadDurations(params);
-        }
-
-        @Override
-        protected void onPostExecute(Object elem) {
-            onDurationsLoaded((String) elem);
-        }
     }
 
     /**
      * Rescans the folder off the UI thread and then starts loading durations for the new list.
      */
-    class FileScanTask extends AsyncTask {
+    class FileScanTask extends AsyncTask<Object, Void, String> {
         File folder;
         List<Recording> scanned = items;
 
@@ -777,7 +761,8 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
             this.folder = folder;
         }
 
-        protected String scanInBackground(Object... params) {
+        @Override
+        protected String doInBackground(Object... params) {
             try {
                 selectionFound = false;
                 count = 0;
@@ -793,7 +778,8 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
          * Runs on the UI thread. Durations are loaded only after the new list is shown, and they
          * fill in the same Recording objects.
          */
-        protected void onFilesLoaded(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             try {
                 items = scanned;
                 sendBroadcastAction(ActionCode.listRefreshAction, false);
@@ -803,16 +789,6 @@ public class FileListAdapter extends ArrayAdapter<Recording> {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return scanInBackground(params);
-        }
-
-        @Override
-        protected void onPostExecute(Object elem) {
-            onFilesLoaded((String) elem);
         }
     }
 
