@@ -288,9 +288,9 @@ public class MainActivity extends Activity implements AudioBufferListener {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        File f1 = new File(fnPath);
+                        File file = new File(fnPath);
                         // The UI is reset only when the file was actually removed.
-                        if (f1.delete()) {
+                        if (file.delete()) {
                             updateUiForState(ActionCode.CODE_MENU_DELETE_FILE);
                         }
                         deleteDialog.dismiss();
@@ -325,18 +325,18 @@ public class MainActivity extends Activity implements AudioBufferListener {
      * Takes milliseconds. Example: 125000 ms shows "02:05".
      */
     private void showEndTime(long playEndTime) {
-        long playEndTimes = playEndTime / 1000;
+        long endSeconds = playEndTime / 1000;
         // A recording shorter than one second shows 00:01 instead of 00:00.
-        if (playEndTimes == 0) {
-            playEndTimes = 1;
+        if (endSeconds == 0) {
+            endSeconds = 1;
         }
         String text = "";
-        if (playEndTimes >= 3600) {
-            text = String.format(Locale.US, remainFormat, playEndTimes / 3600,
-                    (playEndTimes / 60) % 60, playEndTimes % 60);
+        if (endSeconds >= 3600) {
+            text = String.format(Locale.US, remainFormat, endSeconds / 3600,
+                    (endSeconds / 60) % 60, endSeconds % 60);
         } else {
-            text = String.format(Locale.US, "%02d:%02d", (playEndTimes / 60) % 60,
-                    playEndTimes % 60);
+            text = String.format(Locale.US, "%02d:%02d", (endSeconds / 60) % 60,
+                    endSeconds % 60);
         }
         endTimeText.setText(text);
     }
@@ -393,23 +393,23 @@ public class MainActivity extends Activity implements AudioBufferListener {
                 if (newFileName.equals(fileName.substring(1, fileName.lastIndexOf(".")))) {
                     dialogRename.dismiss();
                 } else {
-                    String newFileName1 = "/" + newFileName + fileExtension;
+                    String newFileNameWithExtension = "/" + newFileName + fileExtension;
                     // If the target name already exists, a warning appears and the dialog stays
                     // open so the user can pick another name.
-                    if (new File(folderPath + newFileName1).exists()) {
+                    if (new File(folderPath + newFileNameWithExtension).exists()) {
                         String title = getString(R.string.title_warning);
                         String msg = getString(R.string.title_warning_file_exist);
                         showMessageDialog(title, msg);
                     } else {
                         // rename file
-                        if (!FileUtil.renameFile(folderPath, oldFileName, newFileName1)) {
+                        if (!FileUtil.renameFile(folderPath, oldFileName, newFileNameWithExtension)) {
                             String title = appContext.getString(R.string.title_warning);
                             showMessageDialog(title, "Error, File was not be renamed!");
                         } else {
                             // update the shown file path
                             // The new path must reach RecorderService before the UI refresh,
                             // because CODE_FILE_PATH_CHANGED reads the path back from there.
-                            RecorderService.setFilePath(folderPath + newFileName1);
+                            RecorderService.setFilePath(folderPath + newFileNameWithExtension);
                             updateUiForState(ActionCode.CODE_FILE_PATH_CHANGED);
                         }
                         // Closes after any attempted rename, whether it succeeded or failed.
@@ -1110,11 +1110,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
                                     tMediaPlayer.release();
                                 }
                             } catch (Exception e) {
-                                try {
-                                    e.printStackTrace();
-                                } catch (Exception e2) {
-                                    e2.printStackTrace();
-                                }
+                                e.printStackTrace();
                             }
                         }
                         checkStorageFull();
@@ -1319,15 +1315,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
                 mediaPlayer.release();
             }
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception e1) {
-                showMessageDialog(
-                        getResources().getString(R.string.title_warning),
-                        appContext.getResources().getString(R.string.error_to_open_file));
-                e1.printStackTrace();
-                return;
-            }
+            e.printStackTrace();
         }
 
         try {
@@ -1389,7 +1377,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 playerSeekBar.setProgress(mediaPlayer.getCurrentPosition());
                 currentPosition = mediaPlayer.getCurrentPosition();
-                long currentPos1 = currentPosition / 1000;
+                long currentSeconds = currentPosition / 1000;
                 Log.d("currentPosition: " + currentPosition, "" + mediaPlayer.getDuration());
                 if (currentPosition >= mediaPlayer.getDuration()) {
                     playerSeekBar.setProgress(0);
@@ -1403,12 +1391,12 @@ public class MainActivity extends Activity implements AudioBufferListener {
 
                 String text = "";
                 // From one hour on the three-field remainFormat is used; below that it shows mm:ss.
-                if (currentPos1 >= 3600) {
-                    text = String.format(Locale.US, remainFormat, currentPos1 / 3600,
-                            (currentPos1 / 60) % 60, currentPos1 % 60);
+                if (currentSeconds >= 3600) {
+                    text = String.format(Locale.US, remainFormat, currentSeconds / 3600,
+                            (currentSeconds / 60) % 60, currentSeconds % 60);
                 } else {
-                    text = String.format(Locale.US, "%02d:%02d", (currentPos1 / 60) % 60,
-                            currentPos1 % 60);
+                    text = String.format(Locale.US, "%02d:%02d", (currentSeconds / 60) % 60,
+                            currentSeconds % 60);
                 }
                 startTimeText.setText(text);
                 handler.postDelayed(progressUpdater, 1000);
